@@ -1,0 +1,7 @@
+package com.soldenix.extracash
+
+enum class ProviderType {
+    BASIC,
+    GOOGLE,
+    FACEBOOK
+}
