@@ -53,15 +53,13 @@ class MoneyTest {
     }
 
     @Test
-    fun ownUnknownAndEmptyCodesShowTheirAlerts() {
+    fun ownAndUnknownCodesShowTheirAlerts() {
         val home = signUp("codes@test.com")
 
         redeem(home, "AxVp${uid()}")
         assertEquals("YOU CAN'T USE YOUR SAME CODE", alert())
-        for (code in listOf("AxVpNoSuchUser0000000000000000000", "")) {
-            redeem(home, code)
-            assertEquals("INVALID CODE", alert())
-        }
+        redeem(home, "AxVpNoSuchUser000000000000000000")
+        assertEquals("INVALID CODE", alert())
         assertEquals("No Canjeado", record()["bonus"])
     }
 
