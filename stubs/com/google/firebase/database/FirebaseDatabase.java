@@ -59,7 +59,7 @@ public class FirebaseDatabase {
 
     private void deliver(Registration registration, Object value) {
         registration.last = value;
-        DataSnapshot snapshot = new DataSnapshot(copy(value));
+        DataSnapshot snapshot = new DataSnapshot(value);
         new Handler(Looper.getMainLooper()).post(() -> registration.listener.onDataChange(snapshot));
     }
 
