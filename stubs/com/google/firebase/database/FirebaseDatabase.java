@@ -1,7 +1,8 @@
 // Stand-in for the Firebase Realtime Database client and its server (not served here): one tree kept
 // in memory for the process's life. Writes apply at once; each listener gets the current value when
 // it is added and again after each write that changes it, posted to the main thread in the order the
-// listeners were added.
+// listeners were added. A single-value listener gets the current value only; a removed listener is
+// told of no later write.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -45,6 +46,14 @@ public class FirebaseDatabase {
         Registration registration = new Registration(query, listener);
         registrations.add(registration);
         deliver(registration, query.read());
+    }
+
+    void listenOnce(Query query, ValueEventListener listener) {
+        deliver(new Registration(query, listener), query.read());
+    }
+
+    void stopListening(ValueEventListener listener) {
+        registrations.removeIf(registration -> registration.listener == listener);
     }
 
     /** After a write: tells each listener whose value it changed. */

@@ -32,6 +32,14 @@ public class Query {
         return listener;
     }
 
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        database.listenOnce(this, listener);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.stopListening(listener);
+    }
+
     Object read() {
         Object node = database.read(path);
         if (orderBy == null || equalTo == null || !(node instanceof Map)) {

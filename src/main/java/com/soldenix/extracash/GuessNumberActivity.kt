@@ -18,6 +18,7 @@ import java.util.Random
 class GuessNumberActivity : AppCompatActivity() {
     val auth: FirebaseAuth = FirebaseAuth.getInstance()
     var numAleat = 0
+    private var stopReading = {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,14 +43,19 @@ class GuessNumberActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
+    }
+
     fun definirAleatorio() {
         numAleat = Random().nextInt(10) + 1
     }
 
     private fun LeerDatos() {
         val database = FirebaseDatabase.getInstance()
-        database.reference.child("users").child(auth.uid.toString())
-            .addValueEventListener(object : ValueEventListener {
+        val userReference = database.reference.child("users").child(auth.uid.toString())
+        val listener = userReference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
                     val values = p0.value as Map<*, *>
                     findViewById<TextView>(R.id.CoinsGuessView).text = values["score"].toString()
@@ -58,6 +64,7 @@ class GuessNumberActivity : AppCompatActivity() {
                 override fun onCancelled(p0: DatabaseError) {
                 }
             })
+        stopReading = { userReference.removeEventListener(listener) }
     }
 
     fun ShowMsgIncorrect() {

@@ -157,6 +157,7 @@ class HomeActivity : AppCompatActivity() {
         startCountRef.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
+                    startCountRef.removeEventListener(this)
                     readData()
 
 

@@ -19,6 +19,7 @@ import java.util.Random
 
 class MathSpeedActivity : AppCompatActivity() {
     val auth: FirebaseAuth = FirebaseAuth.getInstance()
+    private var timerCron: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -37,6 +38,11 @@ class MathSpeedActivity : AppCompatActivity() {
         definirAleatorios();
         Temporizador();
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timerCron?.cancel()
     }
     fun definirAleatorios() {
         val numRan = Random();
@@ -160,7 +166,7 @@ class MathSpeedActivity : AppCompatActivity() {
 
     }
     private fun Temporizador(){
-        val timerCron = object : CountDownTimer(20000, 1000) {
+        timerCron = object : CountDownTimer(20000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<TextView>(R.id.NumberRandom).text = String.format(Locale.getDefault(), "%d", millisUntilFinished / 1000L)
             }
@@ -190,7 +196,7 @@ class MathSpeedActivity : AppCompatActivity() {
     {
         val database = FirebaseDatabase.getInstance()
         val myRef: DatabaseReference = database.reference
-        myRef.child("users").child(auth.uid.toString()).addValueEventListener(object :
+        myRef.child("users").child(auth.uid.toString()).addListenerForSingleValueEvent(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val map = dataSnapshot.value as Map<String, Any>

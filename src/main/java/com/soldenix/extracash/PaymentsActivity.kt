@@ -19,6 +19,7 @@ import com.google.firebase.database.ValueEventListener
 class PaymentsActivity : AppCompatActivity() {
 
     val auth: FirebaseAuth = FirebaseAuth.getInstance()
+    private var stopReading = {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,6 +31,11 @@ class PaymentsActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
+    }
+
 
     private fun LeeryGuardarDatos() {
 
@@ -37,7 +43,8 @@ class PaymentsActivity : AppCompatActivity() {
         // With no signed-in user, uid is null and toString() yields the literal "null", so the
         // read goes to users/null. addValueEventListener delivers the current value first and then
         // again on every change under this user node, so the views are rewritten on each update.
-        FirebaseDatabase.getInstance().reference.child("users").child(auth.uid.toString()).addValueEventListener(object :
+        val userReference = FirebaseDatabase.getInstance().reference.child("users").child(auth.uid.toString())
+        val listener = userReference.addValueEventListener(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -52,13 +59,12 @@ class PaymentsActivity : AppCompatActivity() {
                 var retiro3 = user["retiro3"].toString()
                 var retiro4 = user["retiro4"].toString()
 
-                // Every retiro value must be at least 8 characters long, or substring throws
-                // before any slot is drawn. Eight characters are enough to tell "Procesar" apart
-                // from "Procesad", which is a prefix of a longer word.
-                var estado1 = retiro1.substring(0,8)
-                var estado2 = retiro2.substring(0,8)
-                var estado3 = retiro3.substring(0,8)
-                var estado4 = retiro4.substring(0,8)
+                // Eight characters are enough to tell "Procesar" apart from "Procesad", which is a
+                // prefix of a longer word. A shorter value, such as "null", matches no state.
+                var estado1 = retiro1.take(8)
+                var estado2 = retiro2.take(8)
+                var estado3 = retiro3.take(8)
+                var estado4 = retiro4.take(8)
 
                 // Each slot is decoded independently. A prefix matching none of the three states
                 // leaves that slot's views showing whatever they held before, including text from
@@ -283,6 +289,7 @@ class PaymentsActivity : AppCompatActivity() {
             override fun onCancelled(error: DatabaseError) {
             }
         })
+        stopReading = { userReference.removeEventListener(listener) }
 
     }
 

@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener
 
 class PaypalActivity : AppCompatActivity() {
     val auth: FirebaseAuth = FirebaseAuth.getInstance()
+    private var stopReading = {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_paypal)
@@ -32,11 +33,16 @@ class PaypalActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
+    }
+
     private fun LeeryGuardarDatos(code: String){
         val database = FirebaseDatabase.getInstance()
 
         val userReference = database.reference.child("users").child(auth.uid.toString())
-        userReference.addValueEventListener(object:ValueEventListener{
+        val listener = userReference.addValueEventListener(object:ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user=dataSnapshot.value as Map<String, Any>
                 val emailPaypal = user["email"].toString()
@@ -67,6 +73,9 @@ class PaypalActivity : AppCompatActivity() {
                         else if(retiro4 == "No cobrado"){
                             retiro4 = "Procesar Retiro 1USD"
                         }
+                        else{
+                            return@setOnClickListener
+                        }
                         val coinsWhitdrawUpdate = score - 30000
                         coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
                         ShowMsgProcess()
@@ -92,6 +101,9 @@ class PaypalActivity : AppCompatActivity() {
                         }
                         else if(retiro4 == "No cobrado"){
                             retiro4 = "Procesar Retiro 3USD"
+                        }
+                        else{
+                            return@setOnClickListener
                         }
                         val coinsWhitdrawUpdate = score - 88000
                         coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
@@ -119,6 +131,9 @@ class PaypalActivity : AppCompatActivity() {
                         else if(retiro4 == "No cobrado"){
                             retiro4 = "Procesar Retiro 5USD"
                         }
+                        else{
+                            return@setOnClickListener
+                        }
                         val coinsWhitdrawUpdate = score - 146000
                         coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
                         ShowMsgProcess()
@@ -144,6 +159,9 @@ class PaypalActivity : AppCompatActivity() {
                         }
                         else if(retiro4 == "No cobrado"){
                             retiro4 = "Procesar Retiro 10USD"
+                        }
+                        else{
+                            return@setOnClickListener
                         }
                         val coinsWhitdrawUpdate = score - 290000
                         coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
@@ -171,6 +189,9 @@ class PaypalActivity : AppCompatActivity() {
                         else if(retiro4 == "No cobrado"){
                             retiro4 = "Procesar Retiro 20USD"
                         }
+                        else{
+                            return@setOnClickListener
+                        }
                         val coinsWhitdrawUpdate = score - 578000
                         coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
                         ShowMsgProcess()
@@ -187,6 +208,7 @@ class PaypalActivity : AppCompatActivity() {
             override fun onCancelled(p0: DatabaseError) {
             }
         })
+        stopReading = { userReference.removeEventListener(listener) }
     }
 
     private fun ShowMsgProcess(){

@@ -22,6 +22,7 @@ class PlayGamesActivity : AppCompatActivity() {
     private lateinit var mInterstitialAd: InterstitialAd
     val auth : FirebaseAuth = FirebaseAuth.getInstance()
     var score : Int = 0
+    private var stopReading = {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,6 +53,11 @@ class PlayGamesActivity : AppCompatActivity() {
         LeerDatos()
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
     }
 
     private fun setup(code: String) {
@@ -107,7 +113,7 @@ class PlayGamesActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference().child("users").child(auth.uid.toString())
 
-        ref.addValueEventListener(object: ValueEventListener{
+        val listener = ref.addValueEventListener(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
 
                 val values = p0.value as Map<*,*>
@@ -124,5 +130,6 @@ class PlayGamesActivity : AppCompatActivity() {
             }
 
         })
+        stopReading = { ref.removeEventListener(listener) }
     }
 }

@@ -21,6 +21,7 @@ import java.util.LinkedHashMap
 
 class RedeemActivity : AppCompatActivity() {
     val auth : FirebaseAuth = FirebaseAuth.getInstance()
+    private var stopReading = {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,13 +53,18 @@ class RedeemActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
+    }
+
     //Read Database of the User and Takes the Score, Bonus, Retiro, email
     private fun LeerDatos(PlayerPoints : String){
 
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference().child("users").child(auth.uid.toString())
 
-        ref.addValueEventListener(object: ValueEventListener{
+        val listener = ref.addValueEventListener(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
 
                 val values = p0.value as Map<*,*>
@@ -104,6 +110,7 @@ class RedeemActivity : AppCompatActivity() {
             override fun onCancelled(p0: DatabaseError) {
             }
         })
+        stopReading = { ref.removeEventListener(listener) }
     }
 
     //Read Database of Users and Take the Code(If exist)
@@ -115,7 +122,7 @@ class RedeemActivity : AppCompatActivity() {
 
         val value :Query = ref.orderByChild("codeRefer").equalTo(codeReceive)
 
-        value.addValueEventListener(object: ValueEventListener{
+        value.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
 
                 // Verify if the Code Exist
@@ -157,7 +164,7 @@ class RedeemActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference().child("users").child(IDUser.toString())
 
-        ref.addValueEventListener(object: ValueEventListener{
+        ref.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
 
                 val values = p0.value as Map<*,*>

@@ -20,6 +20,7 @@ import java.util.Random
 
 class SpinWheelActivity : AppCompatActivity() {
     val auth = FirebaseAuth.getInstance()
+    private var stopReading = {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_spin_wheel)
@@ -27,11 +28,16 @@ class SpinWheelActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
+    }
+
     private
     fun LeeryGuardarDatos() {
         var database = FirebaseDatabase.getInstance()
-        database.reference.child("users").child(auth.uid.toString())
-            .addValueEventListener(object : ValueEventListener {
+        val userReference = database.reference.child("users").child(auth.uid.toString())
+        val listener = userReference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(event: DataSnapshot) {
                     var usuario = event.value as Map<String, Any?>
 
@@ -47,6 +53,7 @@ class SpinWheelActivity : AppCompatActivity() {
                 override fun onCancelled(p0: DatabaseError) {
                 }
             })
+        stopReading = { userReference.removeEventListener(listener) }
     }
 
     internal fun showAlert(score: Int) {
@@ -108,9 +115,11 @@ class SpinWheelActivity : AppCompatActivity() {
 
             override fun onAnimationEnd(p0: Animation?) {
 
+                SpinButton.isEnabled = true
                 CalculatePoint(pos, currentCoins)
             }
         })
+        SpinButton.isEnabled = false
         Wheel.startAnimation(rotate)
     }
 

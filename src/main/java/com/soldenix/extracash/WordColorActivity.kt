@@ -26,6 +26,8 @@ class WordColorActivity : AppCompatActivity() {
     val auth=FirebaseAuth.getInstance()//instancia de FirebaseAuth
 
     var arregloNumAleat = arrayListOf(35,20,30)
+    private var stopReading = {}
+    private var timer: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_word_color)
@@ -51,14 +53,20 @@ class WordColorActivity : AppCompatActivity() {
 
 
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopReading()
+        timer?.cancel()
+    }
     private fun LeerDatos()
     {
         var data= FirebaseDatabase.getInstance()
         var referencia = data.reference
 
 
-        referencia.child("users").child(auth.uid.toString())
-            .addValueEventListener(object : ValueEventListener {
+        val userReference = referencia.child("users").child(auth.uid.toString())
+        val listener = userReference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
 
                     var users = p0.value as Map<*, *>
@@ -110,6 +118,7 @@ class WordColorActivity : AppCompatActivity() {
                 }
 
             })
+        stopReading = { userReference.removeEventListener(listener) }
     }
     fun UpdateUser(scoreUpdate:String)
     {
@@ -169,16 +178,16 @@ class WordColorActivity : AppCompatActivity() {
         var elemento3 = random.nextInt(4)
         arregloNumAleat[0]=elemento1
         arregloNumAleat[1]=elemento2
-        arregloNumAleat[2]=elemento2
+        arregloNumAleat[2]=elemento3
 
         findViewById<TextView>(R.id.textViewPalabra).setText(arregloNombres[elemento1])
         findViewById<TextView>(R.id.textViewPalabra).setTextColor(arregloColores[elemento2])
-        findViewById<TextView>(R.id.textView5).setBackgroundColor(arregloColores[elemento2])
+        findViewById<TextView>(R.id.textView5).setBackgroundColor(arregloColores[elemento3])
 
     }
 
     private fun Temporizador(){
-        object: CountDownTimer(20000, 1000) {
+        timer = object: CountDownTimer(20000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<TextView>(R.id.TemporizadorView).text =
                     String.format(Locale.getDefault(), "%d", millisUntilFinished / 1000L)

@@ -1,5 +1,6 @@
 package com.soldenix.extracash
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.google.android.gms.ads.AdView
@@ -88,7 +89,7 @@ class GamesTest {
         playGames("words@test.com").click(R.id.WCGame)
         val game = follow(WordColorActivity::class.java)
         val names = listOf("YELLOW", "BLUE", "RED", "GREEN")
-        val matches = { game.arregloNumAleat[0] == game.arregloNumAleat[1] }
+        val matches = { game.arregloNumAleat.all { it == game.arregloNumAleat[0] } }
         assertEquals(names[game.arregloNumAleat[0]], game.text(R.id.textViewPalabra))
 
         game.click(if (matches()) R.id.Sibutton else R.id.Nobutton)
@@ -128,13 +129,14 @@ class GamesTest {
         val wheel = follow(SpinWheelActivity::class.java)
         wheel.click(R.id.SpinButton)
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the OK click alone, so the wheel is still turning
         return wheel
     }
 
     @Test
     fun spinTakesTwentyCoinsAndAddsTheSegmentsPrize() {
         val wheel = spin("spin@test.com", "100")
+        assertFalse(wheel.findViewById<Button>(R.id.SpinButton).isEnabled)
 
         idle(6)
         val prize = Regex("Congratulations !! You won (\\d+) COINS").matchEntire(latestDialogText(R.id.textSpinView))!!
@@ -142,6 +144,7 @@ class GamesTest {
         assertTrue(prize in listOf(10, 5, 15, 20, 35, 1, 50, 1000))
         assertEquals((80 + prize).toString(), wheel.text(R.id.CoinsTextView))
         assertEquals((80 + prize).toString(), record()["score"])
+        assertTrue(wheel.findViewById<Button>(R.id.SpinButton).isEnabled)
     }
 
     @Test

@@ -47,6 +47,11 @@ class MoneyTest {
             .findViewById<Button>(R.id.ConfirmButton).performClick()
         idle()
         assertEquals("1000", record(friend)["score"])
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().count { it.findViewById<Button>(R.id.ConfirmButton) != null })
+        users().child("${uid()}/score").setValue("1500")
+        users().child("$friend/score").setValue("1200")
+        idle()
+        assertEquals("1500", record()["score"])
 
         redeem(home, "AxVp$friend")
         assertEquals("ONLY CAN USE ONE CODE", alert())
@@ -82,6 +87,11 @@ class MoneyTest {
         assertEquals("Insufficient coins, earn more coins to be able to withdraw", latestDialogText(R.id.TextPaypal))
         assertEquals("40000", record()["score"])
 
+        users().child(uid()).updateChildren(mapOf("retiro3" to "Procesado Retiro 1USD", "retiro4" to "Rechazado Retiro 1USD"))
+        idle()
+        paypal.click(R.id.paypal1USDButton)
+        assertEquals("40000", record()["score"])
+
         paypal.click(R.id.ViewPaymentsButton)
         follow(PaymentsActivity::class.java)
     }
@@ -99,5 +109,9 @@ class MoneyTest {
         assertEquals(listOf("$5 Review", "$10 Approved", "$1 Rejected", "$0 No withdrawal"), shown)
         assertEquals(listOf(R.color.colorAmarillo, R.color.colorVerde, R.color.colorRojo).map { context.getColor(it) },
             slots.take(3).map { payments.findViewById<TextView>(it.second).currentTextColor })
+
+        users().child("${uid()}/retiro4").setValue(null)
+        idle()
+        assertEquals("$5 Review", "${payments.text(R.id.MontoTextView1)} ${payments.text(R.id.EstadoTextView1)}")
     }
 }
