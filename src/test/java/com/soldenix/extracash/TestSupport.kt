@@ -62,7 +62,7 @@ fun uid(): String = FirebaseAuth.getInstance().uid!!
 
 fun record(uid: String = uid()): Map<*, *> {
     var value: Any? = null
-    users().child(uid).addValueEventListener(object : ValueEventListener {
+    users().child(uid).addListenerForSingleValueEvent(object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
             value = snapshot.value
         }
