@@ -79,12 +79,12 @@ class HomeActivity : AppCompatActivity() {
         email: String, score: String, codeRefer: String, bonus: String, retiro1: String,
         retiro2: String, retiro3: String, retiro4: String) {
 
-        val User = Usurious( email,  score,  codeRefer,  bonus, retiro1,
+        val user = User( email,  score,  codeRefer,  bonus, retiro1,
             retiro2,  retiro3,  retiro4)
 
         if (auth.currentUser != null)
         {
-            Usuarios.child("users").child("${auth.uid}").setValue(User)
+            Usuarios.child("users").child("${auth.uid}").setValue(user)
 
         }
     }

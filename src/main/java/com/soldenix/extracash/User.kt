@@ -3,7 +3,7 @@ package com.soldenix.extracash
 import com.google.firebase.database.IgnoreExtraProperties
 
 @IgnoreExtraProperties
-data class Usurious(
+data class User(
     var email: String? = "",
     var score: String? = "",
     var codeRefer: String? = "",
