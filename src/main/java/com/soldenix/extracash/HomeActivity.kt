@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_home.*
 
 class HomeActivity : AppCompatActivity() {
 
-    private lateinit var Usuarios:DatabaseReference
+    private lateinit var rootReference:DatabaseReference
     val auth= FirebaseAuth.getInstance()
 
     var counter = 0
@@ -29,7 +29,7 @@ class HomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
 
         //Instancia de la firebase
-        Usuarios=Firebase.database.reference
+        rootReference=Firebase.database.reference
 
 
 
@@ -53,8 +53,8 @@ class HomeActivity : AppCompatActivity() {
     private fun readData() {
         val database = FirebaseDatabase.getInstance()
 
-        val startCountRef = database.reference.child("users").child( "${auth.uid}")
-        startCountRef.addValueEventListener(object: ValueEventListener {
+        val userReference = database.reference.child("users").child( "${auth.uid}")
+        userReference.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val map = snapshot.value as  Map<String,Any>
                 PointTextView.setText(map["score"].toString())
@@ -84,7 +84,7 @@ class HomeActivity : AppCompatActivity() {
 
         if (auth.currentUser != null)
         {
-            Usuarios.child("users").child("${auth.uid}").setValue(user)
+            rootReference.child("users").child("${auth.uid}").setValue(user)
 
         }
     }
@@ -117,30 +117,30 @@ class HomeActivity : AppCompatActivity() {
         }
 
         PlayGamesButton.setOnClickListener {
-            val redeemIntent : Intent = Intent(this, PlayGamesActivity::class.java)
-            redeemIntent.putExtra("code",CodeReferView.text.toString())
-            startActivity(redeemIntent)
+            val playGamesIntent : Intent = Intent(this, PlayGamesActivity::class.java)
+            playGamesIntent.putExtra("code",CodeReferView.text.toString())
+            startActivity(playGamesIntent)
 
         }
 
         SpinWheelActivityButton.setOnClickListener {
 
-            val redeemIntent : Intent = Intent(this, SpinWheelActivity::class.java)
-            redeemIntent.putExtra("codeReferido",CodeReferView.text.toString())
-            startActivity(redeemIntent)
+            val spinWheelIntent : Intent = Intent(this, SpinWheelActivity::class.java)
+            spinWheelIntent.putExtra("codeReferido",CodeReferView.text.toString())
+            startActivity(spinWheelIntent)
 
         }
 
         PaypalButton.setOnClickListener {
-            val redeemIntent : Intent = Intent(this, PaypalActivity::class.java)
-            redeemIntent.putExtra("codeRef",CodeReferView.text.toString())
-            startActivity(redeemIntent)
+            val paypalIntent : Intent = Intent(this, PaypalActivity::class.java)
+            paypalIntent.putExtra("codeRef",CodeReferView.text.toString())
+            startActivity(paypalIntent)
 
         }
         HelpCenterButton.setOnClickListener {
-            val redeemIntent : Intent = Intent(this, HelpCenterActivity::class.java)
-            redeemIntent.putExtra("codeRef",CodeReferView.text.toString())
-            startActivity(redeemIntent)
+            val helpCenterIntent : Intent = Intent(this, HelpCenterActivity::class.java)
+            helpCenterIntent.putExtra("codeRef",CodeReferView.text.toString())
+            startActivity(helpCenterIntent)
         }
 
 
@@ -153,11 +153,11 @@ class HomeActivity : AppCompatActivity() {
     private fun CheckUserBaseData(emailtemp: String) {
         val database = FirebaseDatabase.getInstance()
 
-        val startCountRef = database.reference.child("users").orderByChild("email").equalTo(emailtemp)
-        startCountRef.addValueEventListener(object: ValueEventListener {
+        val userQuery = database.reference.child("users").orderByChild("email").equalTo(emailtemp)
+        userQuery.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
-                    startCountRef.removeEventListener(this)
+                    userQuery.removeEventListener(this)
                     readData()
 
 
