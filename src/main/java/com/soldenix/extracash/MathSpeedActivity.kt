@@ -65,100 +65,100 @@ class MathSpeedActivity : AppCompatActivity() {
         var IncorrectResultado = (num1 + num2) * num3
 
         if (resultCorrectButton == 1){
-            val resultCorrectTextButtom = findViewById<Button>(R.id.button3) //CorrectButton
-            resultCorrectTextButtom.text = "${Resultado}"
+            val resultCorrectTextButton = findViewById<Button>(R.id.button3) //CorrectButton
+            resultCorrectTextButton.text = "${Resultado}"
 
-            val resultIncorrectTextButtom = findViewById<Button>(R.id.button5) //InCorrectButton
-            resultIncorrectTextButtom.text = "${IncorrectResultado}"
+            val resultIncorrectTextButton = findViewById<Button>(R.id.button5) //InCorrectButton
+            resultIncorrectTextButton.text = "${IncorrectResultado}"
 
             if (incorrectButton == 1){
-                val resultIncorrectTextButtonTop = findViewById<Button>(R.id.button6) //InCorrectButton
-                resultIncorrectTextButtonTop.text = "${Resultado + 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button6) //InCorrectButton
+                resultNearTextButton.text = "${Resultado + 2}"
             }
             else if (incorrectButton == 2){
-                val resultIncorrectTextButtonTop = findViewById<Button>(R.id.button6) //InCorrectButton
-                resultIncorrectTextButtonTop.text = "${Resultado - 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button6) //InCorrectButton
+                resultNearTextButton.text = "${Resultado - 2}"
             }
         }
         else if (resultCorrectButton == 2){
-            val resultCorrectTextButtom = findViewById<Button>(R.id.button3) //CorrectButton
-            resultCorrectTextButtom.text = "${Resultado}"
+            val resultCorrectTextButton = findViewById<Button>(R.id.button3) //CorrectButton
+            resultCorrectTextButton.text = "${Resultado}"
 
-            val resultIncorrectTextButtom = findViewById<Button>(R.id.button6) //InCorrectButton
-            resultIncorrectTextButtom.text = "${IncorrectResultado}"
+            val resultIncorrectTextButton = findViewById<Button>(R.id.button6) //InCorrectButton
+            resultIncorrectTextButton.text = "${IncorrectResultado}"
 
             if (incorrectButton == 1){
-                val resultIncorrectTextButtonTop = findViewById<Button>(R.id.button5) //InCorrectButton
-                resultIncorrectTextButtonTop.text = "${Resultado + 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button5) //InCorrectButton
+                resultNearTextButton.text = "${Resultado + 2}"
             }
             else if (incorrectButton == 2){
-                val resultIncorrectTextButtonTop = findViewById<Button>(R.id.button5) //InCorrectButton
-                resultIncorrectTextButtonTop.text = "${Resultado - 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button5) //InCorrectButton
+                resultNearTextButton.text = "${Resultado - 2}"
             }
         }
         else if (resultCorrectButton == 3){
-            val resultCorrectTextButtonTop = findViewById<Button>(R.id.button5) //CorrectButton
-            resultCorrectTextButtonTop.text = "${Resultado}"
+            val resultCorrectTextButton = findViewById<Button>(R.id.button5) //CorrectButton
+            resultCorrectTextButton.text = "${Resultado}"
 
-            val resultIncorrectTextButtom = findViewById<Button>(R.id.button3) //InCorrectButton
-            resultIncorrectTextButtom.text = "${IncorrectResultado}"
+            val resultIncorrectTextButton = findViewById<Button>(R.id.button3) //InCorrectButton
+            resultIncorrectTextButton.text = "${IncorrectResultado}"
 
             if (incorrectButton == 1){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button6) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado + 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button6) //InCorrectButton
+                resultNearTextButton.text = "${Resultado + 2}"
             }
             else if (incorrectButton == 2){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button6) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado - 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button6) //InCorrectButton
+                resultNearTextButton.text = "${Resultado - 2}"
             }
         }
         else if (resultCorrectButton == 4){
-            val resultCorrectTextButtonTop = findViewById<Button>(R.id.button5) //CorrectButton
-            resultCorrectTextButtonTop.text = "${Resultado}"
+            val resultCorrectTextButton = findViewById<Button>(R.id.button5) //CorrectButton
+            resultCorrectTextButton.text = "${Resultado}"
 
-            val resultIncorrectTextButtom = findViewById<Button>(R.id.button6) //InCorrectButton
-            resultIncorrectTextButtom.text = "${IncorrectResultado}"
+            val resultIncorrectTextButton = findViewById<Button>(R.id.button6) //InCorrectButton
+            resultIncorrectTextButton.text = "${IncorrectResultado}"
 
             if (incorrectButton == 1){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button3) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado + 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button3) //InCorrectButton
+                resultNearTextButton.text = "${Resultado + 2}"
             }
             else if (incorrectButton == 2){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button3) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado - 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button3) //InCorrectButton
+                resultNearTextButton.text = "${Resultado - 2}"
             }
 
         }
         else if (resultCorrectButton == 5){
-            val resultIncorrectTextButtom = findViewById<Button>(R.id.button6) //CorrectButton
-            resultIncorrectTextButtom.text = "${Resultado}"
+            val resultCorrectTextButton = findViewById<Button>(R.id.button6) //CorrectButton
+            resultCorrectTextButton.text = "${Resultado}"
 
-            val resultIncorrectTextButtonTop = findViewById<Button>(R.id.button5) //InCorrectButton
-            resultIncorrectTextButtonTop.text = "${IncorrectResultado}"
+            val resultIncorrectTextButton = findViewById<Button>(R.id.button5) //InCorrectButton
+            resultIncorrectTextButton.text = "${IncorrectResultado}"
 
             if (incorrectButton == 1){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button3) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado + 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button3) //InCorrectButton
+                resultNearTextButton.text = "${Resultado + 2}"
             }
             else if (incorrectButton == 2){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button3) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado - 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button3) //InCorrectButton
+                resultNearTextButton.text = "${Resultado - 2}"
             }
         }
         else {
-            val resultIncorrectTextButtom = findViewById<Button>(R.id.button6) //CorrectButton
-            resultIncorrectTextButtom.text = "${Resultado}"
+            val resultCorrectTextButton = findViewById<Button>(R.id.button6) //CorrectButton
+            resultCorrectTextButton.text = "${Resultado}"
 
-            val resultIncorrectTextButtonTop = findViewById<Button>(R.id.button3) //InCorrectButton
-            resultIncorrectTextButtonTop.text = "${IncorrectResultado}"
+            val resultIncorrectTextButton = findViewById<Button>(R.id.button3) //InCorrectButton
+            resultIncorrectTextButton.text = "${IncorrectResultado}"
 
             if (incorrectButton == 1){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button5) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado + 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button5) //InCorrectButton
+                resultNearTextButton.text = "${Resultado + 2}"
             }
             else if (incorrectButton == 2){
-                val resultCorrectTextButtom = findViewById<Button>(R.id.button5) //InCorrectButton
-                resultCorrectTextButtom.text = "${Resultado - 2}"
+                val resultNearTextButton = findViewById<Button>(R.id.button5) //InCorrectButton
+                resultNearTextButton.text = "${Resultado - 2}"
             }
         }
 
@@ -192,7 +192,7 @@ class MathSpeedActivity : AppCompatActivity() {
             finish()
         }
     }
-    private fun LeeryGuardarDatos(iParReference : Int)
+    private fun LeeryGuardarDatos(correctResult : Int)
     {
         val database = FirebaseDatabase.getInstance()
         val myRef: DatabaseReference = database.reference
@@ -207,9 +207,7 @@ class MathSpeedActivity : AppCompatActivity() {
                 val buttonResult = findViewById<Button>(R.id.button3)
 
                 buttonResult.setOnClickListener{
-                    val buttonText1 = findViewById<Button>(R.id.button3)
-
-                    if(buttonText1.text.toString().toInt() == iParReference){
+                    if(buttonResult.text.toString().toInt() == correctResult){
                         findViewById<TextView>(R.id.scoreTextView).text = (scoreInt + 4).toString()
 
                         UpdateUser(findViewById<TextView>(R.id.scoreTextView).text.toString())
@@ -222,9 +220,7 @@ class MathSpeedActivity : AppCompatActivity() {
                 val buttonResult1 = findViewById<Button>(R.id.button5)
 
                 buttonResult1.setOnClickListener{
-                    val buttonText2 = findViewById<Button>(R.id.button5)
-
-                    if(buttonText2.text.toString().toInt() == iParReference){
+                    if(buttonResult1.text.toString().toInt() == correctResult){
                         findViewById<TextView>(R.id.scoreTextView).text = (scoreInt + 4).toString()
 
                         UpdateUser(findViewById<TextView>(R.id.scoreTextView).text.toString())
@@ -238,9 +234,7 @@ class MathSpeedActivity : AppCompatActivity() {
                 val buttonResult2 = findViewById<Button>(R.id.button6)
 
                 buttonResult2.setOnClickListener{
-                    val buttonText3 = findViewById<Button>(R.id.button6)
-
-                    if(buttonText3.text.toString().toInt() == iParReference){
+                    if(buttonResult2.text.toString().toInt() == correctResult){
                         findViewById<TextView>(R.id.scoreTextView).text = (scoreInt + 4).toString()
 
                         UpdateUser(findViewById<TextView>(R.id.scoreTextView).text.toString())
