@@ -72,25 +72,25 @@ class PlayGamesActivity : AppCompatActivity() {
             val numAleat = random.nextInt(2) + 1
             val positionButtons = random.nextInt(6) + 1
 
-            val showMainActivityIntent =
+            val gameIntent =
                 Intent(this@PlayGamesActivity, MathSpeedActivity::class.java)
-            showMainActivityIntent.putExtra("num1", num1.toString())
-            showMainActivityIntent.putExtra("num2", num2.toString())
-            showMainActivityIntent.putExtra("num3", num3.toString())
-            showMainActivityIntent.putExtra("numAleat", numAleat.toString())
-            showMainActivityIntent.putExtra("positionButtons", positionButtons.toString())
-            showMainActivityIntent.putExtra("startTemporizador", 1.toString())
-            showMainActivityIntent.putExtra("code", code.toString())
-            startActivity(showMainActivityIntent)
+            gameIntent.putExtra("num1", num1.toString())
+            gameIntent.putExtra("num2", num2.toString())
+            gameIntent.putExtra("num3", num3.toString())
+            gameIntent.putExtra("numAleat", numAleat.toString())
+            gameIntent.putExtra("positionButtons", positionButtons.toString())
+            gameIntent.putExtra("startTemporizador", 1.toString())
+            gameIntent.putExtra("code", code)
+            startActivity(gameIntent)
         }
 
         val WordColorButton: CardView = findViewById(R.id.WCGame)
         WordColorButton.setOnClickListener {
 
             // Show Activity
-            val showMainActivityIntent = Intent(this@PlayGamesActivity, WordColorActivity::class.java)
-            showMainActivityIntent.putExtra("code", code.toString())
-            startActivity(showMainActivityIntent)
+            val gameIntent = Intent(this@PlayGamesActivity, WordColorActivity::class.java)
+            gameIntent.putExtra("code", code)
+            startActivity(gameIntent)
 
         }
 
@@ -102,9 +102,9 @@ class PlayGamesActivity : AppCompatActivity() {
             }
 
             // Show Activity
-            val showMainActivityIntent = Intent(this@PlayGamesActivity, GuessNumberActivity::class.java)
+            val gameIntent = Intent(this@PlayGamesActivity, GuessNumberActivity::class.java)
 
-            startActivity(showMainActivityIntent)
+            startActivity(gameIntent)
         }
     }
 
