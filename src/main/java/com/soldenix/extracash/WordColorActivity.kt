@@ -1,6 +1,5 @@
 package com.soldenix.extracash
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.LayoutInflater
@@ -20,7 +19,7 @@ import java.util.Random
 
 class WordColorActivity : AppCompatActivity() {
     var counter = 0
-    var star = 1
+    var start = 1
     var arregloNombres = arrayListOf("Oro","plata","silver","golden")
     var arregloColores = arrayListOf(15,20,30,40)
     val auth=FirebaseAuth.getInstance()//instancia de FirebaseAuth
@@ -32,7 +31,6 @@ class WordColorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_word_color)
 
-        var intent : Intent = intent
         val extras = intent.extras
 
         if (extras != null) {
@@ -40,14 +38,14 @@ class WordColorActivity : AppCompatActivity() {
         }
         LeerDatos()
 
-        if(star==1)
+        if(start==1)
         {
             InicializarArreglos()
             definirAleatorios()
             Temporizador()
         }
 
-        star=0
+        start=0
 
 
 
@@ -69,8 +67,8 @@ class WordColorActivity : AppCompatActivity() {
         val listener = userReference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
 
-                    var users = p0.value as Map<*, *>
-                    findViewById<TextView>(R.id.CoinsColorView).setText(users["score"].toString())
+                    var user = p0.value as Map<*, *>
+                    findViewById<TextView>(R.id.CoinsColorView).setText(user["score"].toString())
                     var score=findViewById<TextView>(R.id.CoinsColorView).text.toString().toInt()
                     findViewById<Button>(R.id.Sibutton).setOnClickListener(object : View.OnClickListener{
                         override fun onClick(p0: View?) {
