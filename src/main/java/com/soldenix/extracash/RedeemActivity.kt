@@ -120,9 +120,9 @@ class RedeemActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val ref = database.getReference().child("users")
 
-        val value :Query = ref.orderByChild("codeRefer").equalTo(codeReceive)
+        val codeQuery :Query = ref.orderByChild("codeRefer").equalTo(codeReceive)
 
-        value.addListenerForSingleValueEvent(object: ValueEventListener{
+        codeQuery.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
 
                 // Verify if the Code Exist
@@ -162,7 +162,7 @@ class RedeemActivity : AppCompatActivity() {
     private fun ExtraBonus (IDUser : String){
 
         val database = FirebaseDatabase.getInstance()
-        val ref = database.getReference().child("users").child(IDUser.toString())
+        val ref = database.getReference().child("users").child(IDUser)
 
         ref.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
@@ -194,20 +194,20 @@ class RedeemActivity : AppCompatActivity() {
         // Show Pop Up
         val builder = AlertDialog.Builder(this)
             .setView(view)
-        val alertDialog1 = builder.create()
-        alertDialog1.show()
-        alertDialog1.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        alertDialog1.setCancelable(false)
+        val alertDialog = builder.create()
+        alertDialog.show()
+        alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        alertDialog.setCancelable(false)
 
         // Listener
         val confirmbutton = view.findViewById<Button>(R.id.ConfirmButton)
         confirmbutton.setOnClickListener {
 
             // Update in other user
-            UpdateOherUser((scoreSinBonusInt + 1000).toString(), idOtherUser)
+            UpdateOtherUser((scoreSinBonusInt + 1000).toString(), idOtherUser)
 
             // close pop
-            alertDialog1.dismiss()
+            alertDialog.dismiss()
 
             finish()
 
@@ -216,14 +216,14 @@ class RedeemActivity : AppCompatActivity() {
     }
 
     // Update Database User
-    private fun UpdateOherUser(scoreUpdate : String, userData : String){
+    private fun UpdateOtherUser(scoreUpdate : String, idOtherUser : String){
 
         var map: MutableMap<String, Any> =LinkedHashMap()
         map["score"] = scoreUpdate
 
         if(auth.currentUser != null){
             var db : FirebaseDatabase = FirebaseDatabase.getInstance()
-            var ref: DatabaseReference = db.reference.child("users").child(userData)
+            var ref: DatabaseReference = db.reference.child("users").child(idOtherUser)
             ref.updateChildren(map)
         }
 
