@@ -33,15 +33,14 @@ class SpinWheelActivity : AppCompatActivity() {
         stopReading()
     }
 
-    private
-    fun LeeryGuardarDatos() {
+    private fun LeeryGuardarDatos() {
         var database = FirebaseDatabase.getInstance()
         val userReference = database.reference.child("users").child(auth.uid.toString())
         val listener = userReference.addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(event: DataSnapshot) {
-                    var usuario = event.value as Map<String, Any?>
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    var usuario = dataSnapshot.value as Map<String, Any?>
 
-                    CoinsTextView.text = usuario.get("score").toString()
+                    CoinsTextView.text = usuario["score"].toString()
                     var coins: Int = CoinsTextView.text.toString().toInt()
                     SpinButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(p0: View?) {
@@ -57,40 +56,39 @@ class SpinWheelActivity : AppCompatActivity() {
     }
 
     internal fun showAlert(score: Int) {
-        val dialog = AlertDialog.Builder(this)
-        dialog.setTitle("Spin")
-        dialog.setMessage("Do you want to spend 20 coins for a spin?")
-        dialog.setPositiveButton("OK") { dialog, _ ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Spin")
+        builder.setMessage("Do you want to spend 20 coins for a spin?")
+        builder.setPositiveButton("OK") { dialog, _ ->
             if (score >= 20) {
-                val currentCoins = score.minus(20)
+                val currentCoins = score - 20
                 CoinsTextView.text = currentCoins.toString()
                 SpinWheel(currentCoins)
             } else {
                 showAlertError()
             }
         }
-        dialog.setNegativeButton("Cancel", null)
+        builder.setNegativeButton("Cancel", null)
 
-        val alertDialog = dialog.create()
+        val alertDialog = builder.create()
         alertDialog.show()
     }
 
     private fun showAlertError() {
-        val dialog = AlertDialog.Builder(this)
-        dialog.setTitle("Spin")
-        dialog.setMessage("You can't spin the roulette, you need at least 20 coins.")
-        dialog.setPositiveButton("OK", null)
-        val alertDialog = dialog.create()
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Spin")
+        builder.setMessage("You can't spin the roulette, you need at least 20 coins.")
+        builder.setPositiveButton("OK", null)
+        val alertDialog = builder.create()
         alertDialog.show()
     }
 
-    private
-    fun SpinWheel(currentCoins: Int) {
+    private fun SpinWheel(currentCoins: Int) {
 
         val r = Random()
         val bolsa = r.nextInt(1000) + 1
         val pozo = r.nextInt(50) + 1
-        var pos = (r.nextInt(6).times(2).plus(1)).times(22.5)
+        var pos = (r.nextInt(6) * 2 + 1) * 22.5
 
         // Rare draws force the wheel onto the top prize segments
         if (bolsa == 580) {
@@ -128,61 +126,61 @@ class SpinWheelActivity : AppCompatActivity() {
         var startPos = 0.0
         var finishPos = 22.5 + 22.5
         var cont = 1
-        var coinsCurrent = 0
-        val vs = 22.5 + 22.5
+        var segment = 0
+        val segmentAngle = 22.5 + 22.5
         // Find which 45-degree segment of the wheel the angle falls in
         while (controlador) {
             if (pos > startPos && pos < finishPos || pos == startPos) {
                 controlador = false
-                coinsCurrent = cont
+                segment = cont
             }
-            startPos += vs
-            finishPos += vs
+            startPos += segmentAngle
+            finishPos += segmentAngle
             cont++
         }
-        if (coinsCurrent == 1) {
-            ShowMsgCorrect(10.toString())
-            CoinsTextView.text = currentCoins.plus(10).toString()
+        if (segment == 1) {
+            ShowMsgCorrect("10")
+            CoinsTextView.text = (currentCoins + 10).toString()
             UpdateUser(CoinsTextView.text.toString())
-        } else if (coinsCurrent == 2) {
-            ShowMsgCorrect(5.toString())
-            CoinsTextView.text = currentCoins.plus(5).toString()
+        } else if (segment == 2) {
+            ShowMsgCorrect("5")
+            CoinsTextView.text = (currentCoins + 5).toString()
             UpdateUser(CoinsTextView.text.toString())
-        } else if (coinsCurrent == 3) {
-            ShowMsgCorrect(15.toString())
-            CoinsTextView.text = currentCoins.plus(15).toString()
-
-            UpdateUser(CoinsTextView.text.toString())
-
-        } else if (coinsCurrent == 4) {
-
-            ShowMsgCorrect(20.toString())
-            CoinsTextView.text = currentCoins.plus(20).toString()
+        } else if (segment == 3) {
+            ShowMsgCorrect("15")
+            CoinsTextView.text = (currentCoins + 15).toString()
 
             UpdateUser(CoinsTextView.text.toString())
 
-        } else if (coinsCurrent == 5) {
-            ShowMsgCorrect(35.toString())
-            CoinsTextView.text = currentCoins.plus(35).toString()
+        } else if (segment == 4) {
+
+            ShowMsgCorrect("20")
+            CoinsTextView.text = (currentCoins + 20).toString()
 
             UpdateUser(CoinsTextView.text.toString())
 
-        } else if (coinsCurrent == 6) {
-            ShowMsgCorrect(1.toString())
-            CoinsTextView.text = currentCoins.plus(1).toString()
+        } else if (segment == 5) {
+            ShowMsgCorrect("35")
+            CoinsTextView.text = (currentCoins + 35).toString()
 
             UpdateUser(CoinsTextView.text.toString())
 
-        } else if (coinsCurrent == 7) {
-
-            ShowMsgCorrect(50.toString())
-            CoinsTextView.text = currentCoins.plus(50).toString()
+        } else if (segment == 6) {
+            ShowMsgCorrect("1")
+            CoinsTextView.text = (currentCoins + 1).toString()
 
             UpdateUser(CoinsTextView.text.toString())
 
-        } else if (coinsCurrent == 8) {
-            ShowMsgCorrect(1000.toString())
-            CoinsTextView.text = currentCoins.plus(1000).toString()
+        } else if (segment == 7) {
+
+            ShowMsgCorrect("50")
+            CoinsTextView.text = (currentCoins + 50).toString()
+
+            UpdateUser(CoinsTextView.text.toString())
+
+        } else if (segment == 8) {
+            ShowMsgCorrect("1000")
+            CoinsTextView.text = (currentCoins + 1000).toString()
 
             UpdateUser(CoinsTextView.text.toString())
         }
@@ -191,7 +189,7 @@ class SpinWheelActivity : AppCompatActivity() {
     private fun UpdateUser(scoreUpdate: String) {
 
         var map = mutableMapOf<String, Any?>()
-        map.set("score", scoreUpdate)
+        map["score"] = scoreUpdate
         if (auth.currentUser != null) {
 
             var database = FirebaseDatabase.getInstance()
@@ -200,9 +198,8 @@ class SpinWheelActivity : AppCompatActivity() {
     }
 
     private fun ShowMsgCorrect(coins: String) {
-        val context = this
-        val dialogView = LayoutInflater.from(context).inflate(R.layout.correct_answer_dialog, null)
-        val dialog = AlertDialog.Builder(context).setView(dialogView).create()
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.correct_answer_dialog, null)
+        val dialog = AlertDialog.Builder(this).setView(dialogView).create()
         dialog.show()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.setCancelable(false)
