@@ -25,8 +25,8 @@ class PaypalActivity : AppCompatActivity() {
         val codeRef = intent.extras?.getString("codeRef").toString()
         LeeryGuardarDatos(codeRef)
 
-        val buttonProcess = findViewById<Button>(R.id.ViewPaymentsButton)
-        buttonProcess.setOnClickListener {
+        val viewPaymentsButton = findViewById<Button>(R.id.ViewPaymentsButton)
+        viewPaymentsButton.setOnClickListener {
             val intent = Intent(this, PaymentsActivity::class.java)
             startActivity(intent)
         }
@@ -53,13 +53,13 @@ class PaypalActivity : AppCompatActivity() {
                 var retiro2 = user["retiro2"].toString()
                 var retiro3 = user["retiro3"].toString()
                 var retiro4 = user["retiro4"].toString()
-                val coinsViewWhitdraw = findViewById<TextView>(R.id.CoinsPaypalTextView)
-                coinsViewWhitdraw.text = user["score"].toString()
-                var score = coinsViewWhitdraw.text.toString().toInt()
+                val coinsViewWithdraw = findViewById<TextView>(R.id.CoinsPaypalTextView)
+                coinsViewWithdraw.text = user["score"].toString()
+                var score = coinsViewWithdraw.text.toString().toInt()
 
                 //Boton de paypal de $1 USD
-                val paypalButton = findViewById<Button>(R.id.paypal1USDButton)
-                paypalButton.setOnClickListener {
+                val paypalButton1 = findViewById<Button>(R.id.paypal1USDButton)
+                paypalButton1.setOnClickListener {
                     if(score >= 30000){ //Minimo a retirar para $1
                         if(retiro1 == "No cobrado"){
                             retiro1 = "Procesar Retiro 1USD"
@@ -76,10 +76,10 @@ class PaypalActivity : AppCompatActivity() {
                         else{
                             return@setOnClickListener
                         }
-                        val coinsWhitdrawUpdate = score - 30000
-                        coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
+                        val coinsWithdrawUpdate = score - 30000
+                        coinsViewWithdraw.text = coinsWithdrawUpdate.toString()
                         ShowMsgProcess()
-                        UpdateDataUser(coinsViewWhitdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
+                        UpdateDataUser(coinsViewWithdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
                     }
                     else{
                         ShowDialogError()
@@ -105,10 +105,10 @@ class PaypalActivity : AppCompatActivity() {
                         else{
                             return@setOnClickListener
                         }
-                        val coinsWhitdrawUpdate = score - 88000
-                        coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
+                        val coinsWithdrawUpdate = score - 88000
+                        coinsViewWithdraw.text = coinsWithdrawUpdate.toString()
                         ShowMsgProcess()
-                        UpdateDataUser(coinsViewWhitdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
+                        UpdateDataUser(coinsViewWithdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
                     }
                     else{
                         ShowDialogError()
@@ -134,10 +134,10 @@ class PaypalActivity : AppCompatActivity() {
                         else{
                             return@setOnClickListener
                         }
-                        val coinsWhitdrawUpdate = score - 146000
-                        coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
+                        val coinsWithdrawUpdate = score - 146000
+                        coinsViewWithdraw.text = coinsWithdrawUpdate.toString()
                         ShowMsgProcess()
-                        UpdateDataUser(coinsViewWhitdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
+                        UpdateDataUser(coinsViewWithdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
                     }
                     else{
                         ShowDialogError()
@@ -163,10 +163,10 @@ class PaypalActivity : AppCompatActivity() {
                         else{
                             return@setOnClickListener
                         }
-                        val coinsWhitdrawUpdate = score - 290000
-                        coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
+                        val coinsWithdrawUpdate = score - 290000
+                        coinsViewWithdraw.text = coinsWithdrawUpdate.toString()
                         ShowMsgProcess()
-                        UpdateDataUser(coinsViewWhitdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
+                        UpdateDataUser(coinsViewWithdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
                     }
                     else{
                         ShowDialogError()
@@ -192,10 +192,10 @@ class PaypalActivity : AppCompatActivity() {
                         else{
                             return@setOnClickListener
                         }
-                        val coinsWhitdrawUpdate = score - 578000
-                        coinsViewWhitdraw.text = coinsWhitdrawUpdate.toString()
+                        val coinsWithdrawUpdate = score - 578000
+                        coinsViewWithdraw.text = coinsWithdrawUpdate.toString()
                         ShowMsgProcess()
-                        UpdateDataUser(coinsViewWhitdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
+                        UpdateDataUser(coinsViewWithdraw.text.toString(), retiro1, retiro2, retiro3, retiro4)
                     }
                     else{
                         ShowDialogError()
@@ -212,15 +212,15 @@ class PaypalActivity : AppCompatActivity() {
     }
 
     private fun ShowMsgProcess(){
-        val dialog = LayoutInflater.from(this).inflate(R.layout.dialog_paypal, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_paypal, null)
         val builder = AlertDialog.Builder(this)
-        val dialogBuilder = builder.setView(dialog).create()
-        dialogBuilder.show()
-        dialogBuilder.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setCancelable(false)
-        val buttonOkey = dialog.findViewById<Button>(R.id.OkayButton)
-        buttonOkey.setOnClickListener {
-            dialogBuilder.dismiss()
+        val dialog = builder.setView(dialogView).create()
+        dialog.show()
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setCancelable(false)
+        val buttonOkay = dialogView.findViewById<Button>(R.id.OkayButton)
+        buttonOkay.setOnClickListener {
+            dialog.dismiss()
         }
 
     }
@@ -252,17 +252,17 @@ class PaypalActivity : AppCompatActivity() {
     }
 
     private fun ShowDialogError(){
-        val dialog = LayoutInflater.from(this).inflate(R.layout.dialog_paypal, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_paypal, null)
         val builder = AlertDialog.Builder(this)
-        val dialogBuilder = builder.setView(dialog).create()
-        dialogBuilder.show()
-        dialogBuilder.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setCancelable(false)
-        val textPaypal = dialog.findViewById<TextView>(R.id.TextPaypal)
+        val dialog = builder.setView(dialogView).create()
+        dialog.show()
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setCancelable(false)
+        val textPaypal = dialogView.findViewById<TextView>(R.id.TextPaypal)
         textPaypal.text = "Insufficient coins, earn more coins to be able to withdraw"
-        val buttonOkey = dialog.findViewById<Button>(R.id.OkayButton)
-        buttonOkey.setOnClickListener {
-            dialogBuilder.dismiss()
+        val buttonOkay = dialogView.findViewById<Button>(R.id.OkayButton)
+        buttonOkay.setOnClickListener {
+            dialog.dismiss()
         }
     }
 
